@@ -9,7 +9,6 @@ import android.widget.Button
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,5 +95,32 @@ class ProvisioningTest {
         provisioningComplete(adminExtras("http://localhost", "123456"))
         idleUntil { Settings(app()).lastError.isNotEmpty() }
         assertEquals("provisioning_invalid", Settings(app()).lastError)
+    }
+
+    @Test
+    fun rememberKeepsAPairingOnlyForTheSameServerAndCode() {
+        Provisioning.remember(app(), adminExtras(server.origin, "123456"))
+        Provisioning.resume(app())
+        val settings = Settings(app())
+        val paired = settings.deviceId
+        Provisioning.remember(app(), adminExtras(server.origin.uppercase() + "/", "123456"))
+        Provisioning.resume(app())
+        assertEquals(paired, settings.deviceId)
+        Provisioning.remember(app(), adminExtras(server.origin, "654321"))
+        assertEquals("", settings.deviceId)
+        assertEquals("", settings.prefs.getString("token", ""))
+        assertEquals("provisioning_invalid",
+            try { Provisioning.remember(app(), adminExtras(server.origin, " ")); "none" } catch (e: DeviceFault) { e.code })
+    }
+
+    @Test
+    fun resumeRecordsWhyPairingFailed() {
+        Provisioning.resume(app())
+        assertEquals("not_provisioned", Settings(app()).lastError)
+        Provisioning.remember(app(), adminExtras(server.origin, "123456"))
+        server.close()
+        Provisioning.resume(app())
+        assertEquals("server_unreachable", Settings(app()).lastError)
+        assertEquals("", Settings(app()).deviceId)
     }
 }

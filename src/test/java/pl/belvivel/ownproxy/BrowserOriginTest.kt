@@ -1,0 +1,19 @@
+package pl.belvivel.ownproxy
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class BrowserOriginTest {
+    private fun fault(block: () -> Unit): String =
+        try { block(); "none" } catch (e: DeviceFault) { e.code }
+
+    @Test
+    fun originsAreNormalisedAndObservedUrlsMustMatch() {
+        assertEquals("https://owner.example", BrowserOrigin.https("HTTPS://Owner.Example:443/", true))
+        assertEquals("https://[::1]:8443", BrowserOrigin.https("https://[::1]:8443"))
+        assertEquals("https://owner.example:8443", BrowserOrigin.requireMatch("https://owner.example:8443", "https://OWNER.example:8443/a?b#c"))
+        for (bad in listOf("http://owner.example", "https://user@owner.example", "https://owner.example/path", "https://owner.example/?q", "not a url", "https:///x"))
+            assertEquals(bad, "invalid_origin", fault { BrowserOrigin.https(bad, true) })
+        assertEquals("origin_mismatch", fault { BrowserOrigin.requireMatch("https://owner.example", "https://owner.example:444/") })
+    }
+}
