@@ -4,8 +4,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class BrowserOriginTest {
-    private fun fault(block: () -> Unit): String =
-        try { block(); "none" } catch (e: DeviceFault) { e.code }
 
     @Test
     fun originsAreNormalisedAndObservedUrlsMustMatch() {

@@ -22,8 +22,6 @@ import pl.belvivel.ownproxy.stubs.OwnerServer
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
-    private fun fault(block: () -> Unit): String =
-        try { block(); "none" } catch (e: DeviceFault) { e.code }
 
     @Test
     fun routesFollowTheLatestCellularAndWifiNetworks() {

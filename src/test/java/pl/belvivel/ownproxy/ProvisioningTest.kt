@@ -49,7 +49,7 @@ class ProvisioningTest {
     }
 
     private fun screenViews(activity: Activity): Pair<TextView, Button> {
-        val layout = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val layout = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         return layout.getChildAt(0) as TextView to layout.getChildAt(1) as Button
     }
 
@@ -109,8 +109,7 @@ class ProvisioningTest {
         Provisioning.remember(app(), adminExtras(server.origin, "654321"))
         assertEquals("", settings.deviceId)
         assertEquals("", settings.prefs.getString("token", ""))
-        assertEquals("provisioning_invalid",
-            try { Provisioning.remember(app(), adminExtras(server.origin, " ")); "none" } catch (e: DeviceFault) { e.code })
+        assertEquals("provisioning_invalid", fault { Provisioning.remember(app(), adminExtras(server.origin, " ")) })
     }
 
     @Test

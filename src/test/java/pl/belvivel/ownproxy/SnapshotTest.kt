@@ -13,9 +13,6 @@ class SnapshotTest {
     private fun walk(root: Node) = SnapshotWalk<Node, Int>(root, 0, { it.children.size },
         { node, index -> node.children.getOrNull(index)?.also { held++ } }, { held++; it }, { held-- }, { it.name })
 
-    private fun fault(block: () -> Unit): String =
-        try { block(); "none" } catch (e: DeviceFault) { e.code }
-
     @Test
     fun walkPagesPausesChecksAndReleasesEveryNode() {
         val tree = Node("root", Node("a", Node("a1")), Node("b"))

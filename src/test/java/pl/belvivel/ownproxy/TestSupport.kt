@@ -30,3 +30,7 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The code of the DeviceFault that block throws, or "none". */
+fun fault(block: () -> Unit): String =
+    try { block(); "none" } catch (e: DeviceFault) { e.code }

@@ -10,7 +10,6 @@ class TokenStoreTest {
         val store = TokenStore()
         assertEquals("secret", store.open(store.seal("secret")))
         assertFalse(store.needsMigration(store.seal("secret")))
-        val code = try { store.open("plain"); "none" } catch (e: DeviceFault) { e.code }
-        assertEquals("token_unavailable_pair_again", code)
+        assertEquals("token_unavailable_pair_again", fault { store.open("plain") })
     }
 }

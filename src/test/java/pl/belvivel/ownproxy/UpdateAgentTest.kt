@@ -71,11 +71,12 @@ class UpdateAgentTest {
         JSONObject().put("operationId", id).put("release", release).put("deadline", deadline)
 
     /** What the system reads from the downloaded APK, at both places the agent keeps it. */
+    @Suppress("DEPRECATION")
     private fun archiveInfo(id: String) {
         val info = PackageInfo().apply {
             packageName = app().packageName
-            @Suppress("DEPRECATION") versionCode = 24
-            @Suppress("DEPRECATION") signatures = arrayOf(signer)
+            versionCode = 24
+            signatures = arrayOf(signer)
             applicationInfo = ApplicationInfo().apply {
                 minSdkVersion = 23
                 metaData = Bundle().apply { putString("ownproxy.variant", "standard") }
@@ -91,9 +92,6 @@ class UpdateAgentTest {
     }
 
     private fun state() = UpdateAgent.operation(app())!!.let { it.getString("state") to it.optString("code") }
-
-    private fun fault(block: () -> Unit): String =
-        try { block(); fail("no fault"); "" } catch (e: DeviceFault) { e.code }
 
     private fun store(state: String, extra: JSONObject.() -> Unit = {}) {
         val operation = JSONObject().put("id", "op").put("releaseId", "r24").put("release", release())
