@@ -4,16 +4,31 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.net.NetworkRequest
 import android.os.Build
+import java.net.InetAddress
+import java.net.Socket
+import java.security.Provider
+import java.security.SecureRandom
+import java.security.Security
+import javax.net.ssl.HandshakeCompletedListener
+import javax.net.ssl.KeyManager
+import javax.net.ssl.SSLContextSpi
+import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.SSLSocket
+import javax.net.ssl.SSLSocketFactory
+import javax.net.ssl.TrustManager
 import okhttp3.Request
 import okhttp3.TlsVersion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -45,11 +60,45 @@ class NetworkTest {
         callbacks.forEach { it.onLost(newer) }
         assertFalse(networks.validated("cellular"))
         assertEquals("transport_unsupported", fault { networks.selected("ethernet") })
+        networks.close()
+        assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
+    }
+
+    @Test
+    fun wifiFallsBackToAnyWifiNetworkAndKindFollowsTheActiveOne() {
+        val cm = app().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networks = Api21Networks(app()) {}
+        assertEquals("none", fault { networks.selected("wifi") })
+        shadowOf(cm).clearAllNetworks()
+        assertEquals("wifi_unavailable", fault { networks.selected("wifi") })
+        val kinds = mapOf(ConnectivityManager.TYPE_MOBILE to "cellular", ConnectivityManager.TYPE_WIFI to "wifi",
+            ConnectivityManager.TYPE_ETHERNET to "other")
+        for ((type, kind) in kinds) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+            assertEquals(kind, networks.kind())
+        }
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
-        assertEquals("cellular", networks.kind())
-        shadowOf(cm).setActiveNetworkInfo(null)
+            NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED))
         assertEquals("offline", networks.kind())
+    }
+
+    @Test
+    fun closeStillUnregistersWifiWhenTheCellularUnregisterFails() {
+        val cm = app().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val networks = Api21Networks(app()) {}
+        networks.start()
+        val network = ShadowNetwork.newInstance(7)
+        val wifi = shadowOf(cm).networkCallbacks.first { callback ->
+            callback.onAvailable(network)
+            val cellular = fault { networks.selected("cellular") } == "none"
+            callback.onLost(network)
+            !cellular
+        }
+        // The system forgets the cellular request, so unregistering it throws.
+        ShadowConnectivityManager.reset()
+        cm.registerNetworkCallback(NetworkRequest.Builder().build(), wifi)
+        shadowOf(cm).setStrictUnregistration(true)
         networks.close()
         assertTrue(shadowOf(cm).networkCallbacks.isEmpty())
     }
@@ -77,5 +126,77 @@ class NetworkTest {
                 ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
             }
         }
+    }
+
+    @Test
+    fun aSocketThatCannotOfferTls12IsClosedAndRefused() {
+        val platform = NoTls12Platform()
+        Security.insertProviderAt(platform, 1)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
+        try {
+            OwnerServer("123456").use { server ->
+                val client = HttpCompat.client(app())
+                val refused = assertThrows(SSLHandshakeException::class.java) {
+                    client.newCall(Request.Builder().url("${server.origin}/").build()).execute()
+                }
+                HttpCompat.close(client)
+                assertEquals("tls12_unavailable", refused.message)
+                assertTrue(platform.socket.closed)
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            Security.removeProvider(platform.name)
+        }
+    }
+
+    /** A platform whose TLSv1.2 context gives sockets that offer TLSv1 alone. */
+    private class NoTls12Platform : Provider("NoTls12Platform", "1", "sockets without TLSv1.2") {
+        val socket = OldSocket()
+        private val factory = object : SSLSocketFactory() {
+            override fun getDefaultCipherSuites() = arrayOf<String>()
+            override fun getSupportedCipherSuites() = arrayOf<String>()
+            override fun createSocket(s: Socket?, host: String?, port: Int, autoClose: Boolean) = socket
+            override fun createSocket(host: String?, port: Int) = socket
+            override fun createSocket(host: String?, port: Int, local: InetAddress?, localPort: Int) = socket
+            override fun createSocket(host: InetAddress?, port: Int) = socket
+            override fun createSocket(host: InetAddress?, port: Int, local: InetAddress?, localPort: Int) = socket
+        }
+
+        init {
+            putService(object : Service(this, "SSLContext", "TLSv1.2", SSLContextSpi::class.java.name, null, null) {
+                override fun newInstance(constructorParameter: Any?) = object : SSLContextSpi() {
+                    override fun engineInit(km: Array<KeyManager>?, tm: Array<TrustManager>?, random: SecureRandom?) {}
+                    override fun engineGetSocketFactory() = factory
+                    override fun engineGetServerSocketFactory() = TODO()
+                    override fun engineCreateSSLEngine() = TODO()
+                    override fun engineCreateSSLEngine(host: String?, port: Int) = TODO()
+                    override fun engineGetServerSessionContext() = TODO()
+                    override fun engineGetClientSessionContext() = TODO()
+                }
+            })
+        }
+    }
+
+    private class OldSocket : SSLSocket() {
+        var closed = false
+        override fun close() { closed = true }
+        override fun getSupportedProtocols() = arrayOf("TLSv1")
+        override fun getEnabledProtocols() = arrayOf("TLSv1")
+        override fun setEnabledProtocols(protocols: Array<String>?) = TODO()
+        override fun getSupportedCipherSuites() = TODO()
+        override fun getEnabledCipherSuites() = TODO()
+        override fun setEnabledCipherSuites(suites: Array<String>?) = TODO()
+        override fun getSession() = TODO()
+        override fun addHandshakeCompletedListener(listener: HandshakeCompletedListener?) = TODO()
+        override fun removeHandshakeCompletedListener(listener: HandshakeCompletedListener?) = TODO()
+        override fun startHandshake() = TODO()
+        override fun setUseClientMode(mode: Boolean) = TODO()
+        override fun getUseClientMode() = TODO()
+        override fun setNeedClientAuth(need: Boolean) = TODO()
+        override fun getNeedClientAuth() = TODO()
+        override fun setWantClientAuth(want: Boolean) = TODO()
+        override fun getWantClientAuth() = TODO()
+        override fun setEnableSessionCreation(flag: Boolean) = TODO()
+        override fun getEnableSessionCreation() = TODO()
     }
 }
