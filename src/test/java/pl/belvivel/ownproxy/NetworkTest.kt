@@ -37,10 +37,21 @@ import pl.belvivel.ownproxy.stubs.OwnerServer
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
+    private val cm get() = app().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    /** Runs block as on an API 19 device. */
+    private fun <T> onApi19(block: () -> T): T {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
+        try {
+            return block()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
 
     @Test
     fun routesFollowTheLatestCellularAndWifiNetworks() {
-        val cm = app().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         var changes = 0
         val networks = Api21Networks(app()) { changes++ }
         networks.start()
@@ -66,7 +77,6 @@ class NetworkTest {
 
     @Test
     fun wifiFallsBackToAnyWifiNetworkAndKindFollowsTheActiveOne() {
-        val cm = app().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networks = Api21Networks(app()) {}
         assertEquals("none", fault { networks.selected("wifi") })
         shadowOf(cm).clearAllNetworks()
@@ -85,7 +95,6 @@ class NetworkTest {
 
     @Test
     fun closeStillUnregistersWifiWhenTheCellularUnregisterFails() {
-        val cm = app().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networks = Api21Networks(app()) {}
         networks.start()
         val network = ShadowNetwork.newInstance(7)
@@ -119,12 +128,7 @@ class NetworkTest {
     fun clientSpeaksOnlyTls12BelowApi21() {
         OwnerServer("123456").use { server ->
             assertEquals(TlsVersion.TLS_1_3, tlsVersion(server))
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
-            try {
-                assertEquals(TlsVersion.TLS_1_2, tlsVersion(server))
-            } finally {
-                ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
-            }
+            assertEquals(TlsVersion.TLS_1_2, onApi19 { tlsVersion(server) })
         }
     }
 
@@ -132,10 +136,9 @@ class NetworkTest {
     fun aSocketThatCannotOfferTls12IsClosedAndRefused() {
         val platform = NoTls12Platform()
         Security.insertProviderAt(platform, 1)
-        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 19)
         try {
             OwnerServer("123456").use { server ->
-                val client = HttpCompat.client(app())
+                val client = onApi19 { HttpCompat.client(app()) }
                 val refused = assertThrows(SSLHandshakeException::class.java) {
                     client.newCall(Request.Builder().url("${server.origin}/").build()).execute()
                 }
@@ -144,7 +147,6 @@ class NetworkTest {
                 assertTrue(platform.socket.closed)
             }
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
             Security.removeProvider(platform.name)
         }
     }

@@ -24,8 +24,8 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -222,14 +222,12 @@ class UpdateAgentTest {
             assertTrue(it.moveToFirst())
             assertEquals(apk.size.toLong(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
         }
-        for ((target, mode) in listOf("op2.apk" to "r", "op.apk" to "w", "op.apk?x=1" to "r")) {
-            try {
+        for ((target, mode) in listOf("op2.apk" to "r", "op.apk" to "w", "op.apk?x=1" to "r"))
+            assertThrows(target + mode, FileNotFoundException::class.java) {
                 resolver.openFileDescriptor(Uri.parse("content://pl.belvivel.ownproxy.updates/$target"), mode)
-                fail(target + mode)
-            } catch (_: FileNotFoundException) {}
-        }
+            }
         store("downloaded")
-        try { resolver.openFileDescriptor(uri, "r"); fail() } catch (_: FileNotFoundException) {}
+        assertThrows(FileNotFoundException::class.java) { resolver.openFileDescriptor(uri, "r") }
     }
 
     @Test
