@@ -2,8 +2,9 @@
  * Stand-in for the owner's proxy server, which is not part of this project: an HTTPS server on
  * localhost with a certificate made at start (okhttp-tls and mockwebserver do the TLS and HTTP).
  * POST /api/pair checks the pairing code it was started with and answers a fresh random deviceId
- * and token; GET /downloads/releases/NAME.apk serves NAME.apk from the folder it is given (404
- * for anything else there); everything else gets 403. The JVM is made to trust its root, like a
+ * and token; GET /downloads/releases/NAME.apk serves NAME.apk from the folder it is given, 1 KiB
+ * every 100 ms like a slow link, so a download can be cancelled midway (404 for anything else
+ * there); everything else gets 403. The JVM is made to trust its root, like a
  * device that trusts its owner's server. Tests and the README's start use it.
  */
 package pl.belvivel.ownproxy.stubs
@@ -12,6 +13,7 @@ import java.io.Closeable
 import java.io.File
 import java.security.KeyStore
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -49,7 +51,7 @@ class OwnerServer(private val pairingCode: String, private val releases: File? =
             val file = releases?.let { File(it, name) }
             if (file == null || !name.matches(Regex("[a-zA-Z0-9_.-]+\\.apk")) || !file.isFile)
                 return MockResponse().setResponseCode(404)
-            return MockResponse().setBody(Buffer().write(file.readBytes()))
+            return MockResponse().setBody(Buffer().write(file.readBytes())).throttleBody(1024, 100, TimeUnit.MILLISECONDS)
         }
         return MockResponse().setResponseCode(403)
     }

@@ -195,7 +195,13 @@ internal class SnapshotWalk<N, C> private constructor(
             if (visited >= limit) return Page(visited, true, "visit_limit")
             val position = item.index++
             val actual = child(item.node, position)
-            item.prefix = extend(item.prefix, position, actual?.let(signature))
+            try {
+                item.prefix = extend(item.prefix, position, actual?.let(signature))
+            } catch (e: Exception) {
+                // The child is not stacked yet, so it is released here if signing it throws.
+                actual?.let(release)
+                throw e
+            }
             if (actual == null) {
                 missing()
                 visited++

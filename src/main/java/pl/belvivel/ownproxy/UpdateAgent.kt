@@ -234,11 +234,11 @@ object UpdateAgent {
             }
           }
           ensureActive(); verify(context, release, temporary); resources(context, release, true)
-          // The state is rechecked because a cancel may have happened during verification; the
-          // file is promoted only while still downloading.
+          // The operation is rechecked because a cancel, or a new operation after it, may have
+          // happened during verification; the file is promoted only while this one still downloads.
           synchronized(UpdateAgent) {
             val current = operation(context)
-            if (current?.optString("state") != "downloading") throw CancellationException()
+            if (current?.optString("id") != id || current.optString("state") != "downloading") throw CancellationException()
             val destination = file(context, id)
             // A leftover destination is removed first so the rename does not depend on replacing
             // an existing file.
@@ -251,6 +251,9 @@ object UpdateAgent {
           // recorded as failed.
           throw cancelled
         } catch (failure: Exception) {
+          // A cancel closes the call, so the blocked read fails with an I/O error; that ends as
+          // cancelled too.
+          ensureActive()
           phase(context, id, "failed", (failure as? DeviceFault)?.code ?: "update_download_failed")
         } finally {
           synchronized(UpdateAgent) {

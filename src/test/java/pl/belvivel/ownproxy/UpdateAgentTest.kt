@@ -177,6 +177,10 @@ class UpdateAgentTest {
 
     @Test
     fun cancelBeforeTheInstallerAndAckOfTheRunningBuild() {
+        UpdateAgent.command(app(), "prepare", payload("op0"), scope) { changes++ }
+        for (wait in 1..300) if (UpdateAgent.partial(app(), "op0").length() == 0L) Thread.sleep(10)
+        command("cancel", payload("op0"))
+        assertEquals("cancelled" to "", state())
         archiveInfo("op1")
         command("prepare", payload("op1"))
         command("cancel", payload("op1"))
