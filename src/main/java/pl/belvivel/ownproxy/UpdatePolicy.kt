@@ -1,5 +1,6 @@
 package pl.belvivel.ownproxy
 
+import android.app.Activity
 import java.net.URI
 
 /** Update policy: compatibility and safety checks for releases and downloaded archives. */
@@ -106,9 +107,9 @@ object UpdatePolicy {
 
     // packageResult holds the package manager's INSTALL_FAILED_* code.
     fun manualFailure(result: Int, packageResult: Int?): String? = when (result) {
-        // Any result other than 0 or 1 gives null.
-        0 -> "installer_cancelled"
-        1 -> when (packageResult) {
+        // Any result other than RESULT_CANCELED or RESULT_FIRST_USER gives null.
+        Activity.RESULT_CANCELED -> "installer_cancelled"
+        Activity.RESULT_FIRST_USER -> when (packageResult) {
             -3 -> "installer_invalid_uri"
             -2 -> "installer_invalid_apk"
             -4 -> "insufficient_storage"
