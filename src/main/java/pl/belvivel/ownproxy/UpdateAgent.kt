@@ -363,8 +363,7 @@ object UpdateAgent {
     val id = value.getString("id")
     if (value.optString("state") != "waiting_user_action")
         throw DeviceFault("update_not_waiting_for_confirmation")
-    val releasePayload = value.getJSONObject("release")
-    val release = release(releasePayload)
+    val release = release(value.getJSONObject("release"))
     admission(context, release); resources(context, release, true)
     verify(context, release, file(context, id))
     if (UpdatePolicy.usesFileInstaller(Build.VERSION.SDK_INT)) {
