@@ -25,7 +25,7 @@ object HttpCompat {
         val builder = OkHttpClient.Builder()
         if (Build.VERSION.SDK_INT < 21) {
             val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
-                .apply { init(null as KeyStore?) }.trustManagers.first { it is X509TrustManager } as X509TrustManager
+                .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
             val tls = SSLContext.getInstance("TLSv1.2").apply { init(null, arrayOf(trust), null) }
             builder.sslSocketFactory(Tls12Factory(tls.socketFactory), trust)
         }
